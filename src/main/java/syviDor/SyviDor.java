@@ -2095,17 +2095,7 @@ public class SyviDor {
 																			cpSource.length()/copyBuffer);
 																		try {
 																			copyFile(cpSource, cpDest);
-																			// Archive single file when selected
                                       if (!aborted) {
-																				if (doCreateArchives && singleFileMode) {
-																					setProgress("Compressing file "+cpDest.getName()+
-   																					" from map "+currentMap+" with "+archivers[useArchiver-1][0]+"...", 195);
-  																			updateProgress(0);
-  																			archiveFiles(currentMap, currentItem, subDir);
-  																			if (!aborted) {
-																					 updateProgress(progressBar.getMaximum());
-																					}
-																				}
 																				// Delete source file from cache if wanted
 																				if (!aborted && doDeleteSource) {
 																					if (delConfirm == 0) {
@@ -2470,8 +2460,9 @@ public class SyviDor {
 			// Get archiver to use
 			String[] parsed = parseCall(map, file, subDir);
 			
-			// CDir must exist now
+			// CDir must exist now. It is the source path %s, the file's subdirectory for a single file
 			File cd = new File(destDir+pSep+map);
+			if (subDir.compareTo("") != 0) cd = new File(cd, subDir);
 			
 			// Print command line to progress log
 			if (progressLabLog.getText().length() > 0)
@@ -2489,10 +2480,13 @@ public class SyviDor {
 			// never checks aborted.
 			progressButClose.setEnabled(false);
 			try {
-				// The working directory is destDir/<map>, which processFiles creates whenever
-				// archives are requested. Relative names and wildcards in the call therefore refer
-				// to the copied files.
-				Process p = rt.exec(parsed[1]+" "+parsed[2], null, cd);
+				// The working directory is the source path, inside destDir/<map>, which processFiles
+				// creates whenever archives are requested. Relative names and wildcards in the call
+				// therefore refer to the copied files. On '/' systems /bin/sh runs the call as typed,
+				// so quotes, escapes and wildcards work.
+				Process p;
+				if (pSep.compareTo("/") == 0) p = rt.exec(new String[] {"/bin/sh", "-c", parsed[1]+" "+parsed[2]}, null, cd);
+				else p = rt.exec(parsed[1]+" "+parsed[2], null, cd);
 				InputStream	is = p.getInputStream();
 				InputStreamReader isr = new InputStreamReader(is);
 				BufferedReader ibr = new BufferedReader(isr);
@@ -2531,11 +2525,12 @@ public class SyviDor {
 							}
 						}
 						if (terminated) {
-							p.destroy();
 							// Log standard output, if existing
 							while (ibr.ready()) log += (ibr.readLine()+nl);
 							// Log standard errors, if existing
 							while (ebr.ready()) log += (ebr.readLine()+nl);
+							// Only now, as destroy() closes the streams
+							p.destroy();
 							updateProgressLog(log);
 							ebr.close();
 							esr.close();
