@@ -1240,6 +1240,15 @@ public class SyviDor {
 		cfgButtonCancel();
 	}
 	
+	/**
+	 * Handles closing the progress window past normal way
+	 */
+	private static void progressShellClosed(Event e) {
+		// Closing the window (e.g. by Escape) does what its button does: Abort or Close.
+		e.doit = false;
+		if (progressButClose.getEnabled()) progressButClose.notifyListeners(SWT.Selection, new Event());
+	}
+	
 	/** 
 	 * A directory selection menu is opened when the 'Select' button in the
 	 * Source dir selection row is pressed. When a directory is selected, the
@@ -1506,6 +1515,11 @@ public class SyviDor {
 	 */
 	private static void createProgressShell() {
 		progressShell = new Shell(shell, SWT.APPLICATION_MODAL | SWT.BORDER);
+		progressShell.addListener(SWT.Close, new Listener() {
+			public void handleEvent(Event e) {
+				progressShellClosed(e);
+			}
+		});
 		GridLayout progressGrid = new GridLayout(2, true);
 		progressGrid.verticalSpacing = 10;
 		progressShell.setLayout(progressGrid);
