@@ -247,6 +247,11 @@ class Gui {
 		act(() -> w(name).notifyListeners(SWT.Selection, new Event()));
 	}
 
+	/** Fires the selection of the button with this text in a dialog window. */
+	static void press(Shell dialog, String text) {
+		act(() -> button(dialog, text).notifyListeners(SWT.Selection, new Event()));
+	}
+
 	static void click(String name) throws Exception {
 		press(name);
 		done();
