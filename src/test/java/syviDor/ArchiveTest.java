@@ -1,7 +1,6 @@
 package syviDor;
 
 import static org.junit.Assert.*;
-import static syviDor.Gui.*;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,22 +15,16 @@ import java.util.zip.ZipFile;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Archives: the internal ZIP, external archivers, the archive log (jobs 7, 8, 9). */
-public class ArchiveTest {
+public class ArchiveTest extends Gui {
 	@BeforeClass
 	public static void begin() throws Exception {
 		start("[SyviDor]", "Archivers=3", "Archiver=Zip\tzip -r %t *", "Archiver=Gzip\tgzip -k %f",
 			"Archiver=Quoted\t\"/usr/bin/zip\" -r %t .");
-	}
-
-	@AfterClass
-	public static void end() throws Exception {
-		stop();
 	}
 
 	@Before

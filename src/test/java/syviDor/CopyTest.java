@@ -1,7 +1,6 @@
 package syviDor;
 
 import static org.junit.Assert.*;
-import static syviDor.Gui.*;
 
 import java.io.File;
 import java.util.Arrays;
@@ -9,23 +8,17 @@ import java.util.Collections;
 
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Copying, installing, clearing the cache, aborting and reselecting (jobs 6, 10 to 15). */
-public class CopyTest {
+public class CopyTest extends Gui {
 	static final String DELETE_ALL = "Do you really want to delete all processed files";
 
 	@BeforeClass
 	public static void begin() throws Exception {
 		start();
-	}
-
-	@AfterClass
-	public static void end() throws Exception {
-		stop();
 	}
 
 	@Before

@@ -1,23 +1,16 @@
 package syviDor;
 
 import static org.junit.Assert.*;
-import static syviDor.Gui.*;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Shell;
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** Exit saves the settings, unless "Save settings on exit" is unchecked (jobs 19 and 21). */
-public class ExitTest {
-	@AfterClass
-	public static void end() throws Exception {
-		stop();
-	}
-
+public class ExitTest extends Gui {
 	static List<String> config() throws Exception {
 		return Arrays.asList(read(new File(home, ".syvidor")).split("\n"));
 	}

@@ -35,12 +35,13 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
+import org.junit.AfterClass;
 
 /**
  * Test helper: runs the real SyviDor.main, drives its window as a user does (see shared
  * TESTING.md) and lays out a fake game install with its cache.
  */
-class Gui {
+public class Gui {
 	/** The fake cache: Loose.utx lies before the first map, AlphaGone.utx is missing on disk. */
 	static final String[] FILES = {"Loose.utx", "DM-Alpha.ut2", "AlphaTex.utx", "AlphaMesh.usx",
 		"AlphaCode.u", "AlphaSnd.uax", "AlphaAnim.ukx", "AlphaSong.ogg", "AlphaGone.utx",
@@ -69,7 +70,8 @@ class Gui {
 	}
 
 	/** Leaves by the Exit button; main returns. */
-	static void stop() throws Exception {
+	@AfterClass
+	public static void stop() throws Exception {
 		if (program == null || !program.isAlive()) return;
 		click("mainButExit");
 		program.join(20000);
@@ -79,9 +81,7 @@ class Gui {
 	/** A new fake game folder with its cache and an empty destination. */
 	static void fake() throws Exception {
 		root = Files.createTempDirectory("syvidor").toFile();
-		game = new File(root, "UT2004");
-		for (String d : new String[] {"Maps", "Textures", "StaticMeshes", "System", "Animations", "Music", "Sounds", "Speech"})
-			new File(game, d).mkdirs();
+		game = gameFolder(new File(root, "UT2004"));
 		write(new File(game, "System/UT2004.ini"), "[Engine.Engine]\nRenderDevice=X\n[Core.System]\nPurgeCacheDays=30\nSavePath=../Save\n[Other]\nPurgeCacheDays=7\n");
 		cache = new File(game, "Cache");
 		cache.mkdir();
@@ -93,6 +93,13 @@ class Gui {
 			if (!FILES[i].equals("AlphaGone.utx")) write(new File(cache, id(i) + ".uxx"), content(FILES[i]));
 		}
 		write(new File(cache, "cache.ini"), ini.toString());
+	}
+
+	/** A folder with the game's subfolders. */
+	static File gameFolder(File dir) {
+		for (String d : new String[] {"Maps", "Textures", "StaticMeshes", "System", "Animations", "Music", "Sounds", "Speech"})
+			new File(dir, d).mkdirs();
+		return dir;
 	}
 
 	static String id(int i) {

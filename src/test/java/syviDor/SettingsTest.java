@@ -1,7 +1,6 @@
 package syviDor;
 
 import static org.junit.Assert.*;
-import static syviDor.Gui.*;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -15,23 +14,17 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The settings menu (jobs 16 to 18), the mode rules and the mistakes the window reports. */
-public class SettingsTest {
+public class SettingsTest extends Gui {
 	static final String TIME_TITLE = "Set the cache holding time for UT 2004";
 
 	@BeforeClass
 	public static void begin() throws Exception {
 		start();
-	}
-
-	@AfterClass
-	public static void end() throws Exception {
-		stop();
 	}
 
 	@Before
@@ -54,9 +47,7 @@ public class SettingsTest {
 	@Test
 	public void gameDirectoryIsTheCacheParentOrAPathOfItsOwn() throws Exception {
 		openCache();
-		File other = new File(root, "Other");
-		for (String d : new String[] {"Maps", "Textures", "StaticMeshes", "System", "Animations", "Music", "Sounds", "Speech"})
-			new File(other, d).mkdirs();
+		File other = gameFolder(new File(root, "Other"));
 		click("settingsMenuGameDir");
 		Shell dialog = get("gameDirShell");
 		toggle("gameDirButParent", false);

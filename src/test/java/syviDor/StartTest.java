@@ -1,7 +1,6 @@
 package syviDor;
 
 import static org.junit.Assert.*;
-import static syviDor.Gui.*;
 
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
@@ -9,12 +8,11 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Start with saved settings, and the help menu (jobs 1 and 20). */
-public class StartTest {
+public class StartTest extends Gui {
 	@BeforeClass
 	public static void begin() throws Exception {
 		fake();
@@ -24,11 +22,6 @@ public class StartTest {
 			"SaveOnExit=true", "Archivers=1", "Archiver=Zip\tzip -r %t *");
 		box(OK, ZOMBIE_NOTE);
 		box(OK, BAD_FILES);
-	}
-
-	@AfterClass
-	public static void end() throws Exception {
-		stop();
 	}
 
 	@Test

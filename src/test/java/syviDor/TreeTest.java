@@ -1,30 +1,23 @@
 package syviDor;
 
 import static org.junit.Assert.*;
-import static syviDor.Gui.*;
 
 import java.io.File;
 
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The cache and destination folders, marking files and expanding the tree (jobs 2 to 5). */
-public class TreeTest {
+public class TreeTest extends Gui {
 	static final String ALPHA = "DM-Alpha(DM-Alpha.ut2 AlphaTex.utx AlphaMesh.usx AlphaCode.u AlphaSnd.uax AlphaAnim.ukx AlphaSong.ogg AlphaGone.utx~)";
 
 	@BeforeClass
 	public static void begin() throws Exception {
 		start();
-	}
-
-	@AfterClass
-	public static void end() throws Exception {
-		stop();
 	}
 
 	@Before
