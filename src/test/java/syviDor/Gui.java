@@ -150,7 +150,8 @@ public class Gui {
 	static Button button(Composite parent, String text) {
 		for (Control c : parent.getChildren()) {
 			if (c instanceof Button && ((Button) c).getText().equals(text)) return (Button) c;
-			if (c instanceof Composite && button((Composite) c, text) != null) return button((Composite) c, text);
+			Button inside = c instanceof Composite ? button((Composite) c, text) : null;
+			if (inside != null) return inside;
 		}
 		return null;
 	}
