@@ -195,10 +195,8 @@ public class CacheTimeConfigurer
 			// Stays -1 if the file holds no matching key.
 			time = -1;
 			
-			try
+			try (BufferedReader iniRdr = new BufferedReader(new FileReader(iniFile)))
 			{
-				BufferedReader iniRdr = new BufferedReader(new FileReader(iniFile));
-				
 				boolean catReached = false;
 				String line;
 				do
@@ -227,8 +225,6 @@ public class CacheTimeConfigurer
 						}
 					}
 				} while (line != null);
-	
-				iniRdr.close();
 			}
 			// catch an IOException and show a proper error message
 			catch (IOException e)
@@ -236,6 +232,11 @@ public class CacheTimeConfigurer
 				SyviDor.errorBox(new StringBuffer("While reading the 'UT2004.ini' file, the following error occured:\n").append(e.getMessage()).toString());
 				// -2 rather than -1, so the constructor shows no second error box.
 				time = -2;
+			}
+			// a value that is no number stays -1, so the constructor reports it
+			catch (NumberFormatException e)
+			{
+				time = -1;
 			}
 		}
 		
@@ -284,11 +285,9 @@ public class CacheTimeConfigurer
 				
 			if (createState)
 			{
-				try
+				try (BufferedReader iniRdr = new BufferedReader(new FileReader(iniFile));
+				     BufferedWriter iniWrt = new BufferedWriter(new FileWriter(iniTmpFile)))
 				{
-					BufferedReader iniRdr = new BufferedReader(new FileReader(iniFile));
-					BufferedWriter iniWrt = new BufferedWriter(new FileWriter(iniTmpFile));
-					
 					boolean catReached = false;
 					String line;
 					// Every line is copied in order, so other sections and blank lines survive.
@@ -325,16 +324,16 @@ public class CacheTimeConfigurer
 						}
 					} while (line != null); 
 					
-					// The writer is closed before the delete and rename, so all buffered lines are
-					// on disk by then.
-					iniWrt.close();
-					iniRdr.close();
-					
+					// The writer is closed at the end of this block, before the delete and rename, so
+					// all buffered lines are on disk by then.
 				} // try
 				// catch an IOException and show a proper error message
 				catch (IOException e)
 				{
 					SyviDor.errorBox(new StringBuffer("While writing the temporary 'UT2004.ini' file, the following error occured:\n").append(e.getMessage()).toString());
+					// The original file is kept, and the incomplete temporary file is removed.
+					iniTmpFile.delete();
+					return;
 				} // catch
 				
 				// rename the temporary .ini file

@@ -1061,9 +1061,9 @@ public class SyviDor {
 					directoryDialog.setFilterPath(gameDirTxtPath.getText());
 				}
 				String result = directoryDialog.open();
+				// Save takes the path from the text, so Cancel leaves utDir as it was
 				if (result != null) {
-					utDir = result;
-					gameDirTxtPath.setText(utDir);
+					gameDirTxtPath.setText(result);
 				}
 			}
 		});

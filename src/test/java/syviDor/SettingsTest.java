@@ -63,6 +63,14 @@ public class SettingsTest extends Gui {
 		assertEquals(true, ui(() -> dialog.isDisposed()));
 		assertEquals("[SyviDor]\nGameDir=" + other + "\n", config());
 		assertEquals(true, ui(() -> ((Button) w("modeBut1")).getEnabled()));
+		// a folder picked by Select counts only when saved
+		click("settingsMenuGameDir");
+		setText("gameDirTxtPath", root.getPath());
+		press((Shell) get("gameDirShell"), "S&elect");
+		box("alt+o", "");
+		press((Shell) get("gameDirShell"), "&Cancel");
+		done();
+		assertEquals(other.getPath(), get("utDir"));
 		click("settingsMenuGameDir");
 		toggle("gameDirButParent", true);
 		press((Shell) get("gameDirShell"), "&Save");
@@ -225,10 +233,22 @@ public class SettingsTest extends Gui {
 		press(dialog, "&Cancel");
 		done();
 		assertTrue(read(new File(game, "System/UT2004.ini")).contains("[Core.System]\nPurgeCacheDays=30\n"));
-		write(new File(game, "System/UT2004.ini"), "[Core.System]\nSavePath=../Save\n[Other]\nPurgeCacheDays=7\n");
-		press("settingsMenuCacheTime");
-		box(OK, "The current cache holding time setting could not be read from the file UT2004.ini!");
+		for (String ini : new String[] {"[Core.System]\nSavePath=../Save\n[Other]\nPurgeCacheDays=7\n", "[Core.System]\nPurgeCacheDays=never\n"}) {
+			write(new File(game, "System/UT2004.ini"), ini);
+			press("settingsMenuCacheTime");
+			box(OK, "The current cache holding time setting could not be read from the file UT2004.ini!");
+			done();
+		}
+		// an ini that can't be read while saving is kept, and no temporary file is left
+		write(new File(game, "System/UT2004.ini"), "[Core.System]\nPurgeCacheDays=30\n");
+		Shell again = openCacheTime();
+		new File(game, "System/UT2004.ini").delete();
+		new File(game, "System/UT2004.ini").mkdir();
+		press(again, "&Save");
+		box(OK, "While writing the temporary 'UT2004.ini' file");
 		done();
+		assertTrue(new File(game, "System/UT2004.ini").isDirectory());
+		assertEquals(Arrays.asList("UT2004.ini"), Arrays.asList(new File(game, "System").list()));
 		new File(game, "System/UT2004.ini").delete();
 		press("settingsMenuCacheTime");
 		box(OK, "UT2004.ini' doesn't exist or is a directory!");
