@@ -2181,24 +2181,27 @@ public class SyviDor {
 												if (doCreateArchives && !dirCreationFailed) {
 													// In single-file mode each file was archived right
 													// after its copy, so no map archive is made here.
-													if (!singleFileMode && !aborted) {
-														// Create archive of all copied files
-														setProgress("Archiving files of map "+currentMap+" with "+optCmbPack.getText()+"...", 195);
- 																updateProgress(0);
- 																archiveFiles(currentMap, "", "");
-																if (!aborted) updateProgress(progressBar.getMaximum());
+													if (!singleFileMode) {
+														// Create archive of all copied files, unless aborted
+														if (!aborted) {
+															setProgress("Archiving files of map "+currentMap+" with "+optCmbPack.getText()+"...", 195);
+															updateProgress(0);
+															archiveFiles(currentMap, "", "");
+															if (!aborted) updateProgress(progressBar.getMaximum());
+														}
 														
-														// Move copied files to destination dir when creation of subdirs was not selected and program was not aborted
+														// Move copied files to destination dir when creation of subdirs was not selected and they are not removed, or the program was aborted
 														if ((!doCreateSubdirs && !doDeleteArchived) || (!doCreateSubdirs && aborted)) {
 															// Without subdirs the map directory only held the
 															// copies for archiving. They are moved up into
 															// destDir and the map directory is removed. This
 															// also happens after an abort, so copies made so far
-															// do not stay in the temporary directory.
+															// do not stay in the temporary directory. An aborted
+															// copy that was deleted is not there to be moved.
 															if (nextSlot > 0) {
 																for (int i=0; i<nextSlot; i++) {
 																	String newName = destDir+pSep+mapFiles[i].getName();
-																	if (!mapFiles[i].renameTo(new File(newName))) {
+																	if (mapFiles[i].exists() && !mapFiles[i].renameTo(new File(newName))) {
 																		errorBox("File "+mapFiles[i].getName()+" could not be moved to destination directory.\n"+
   																		"Most likely, a file with the same name exists there already.");
   																}
