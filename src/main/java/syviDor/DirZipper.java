@@ -166,6 +166,9 @@ public class DirZipper
 			log = new StringBuffer(log).append("Creating ZIP archive ").append(arch.getName()).append(" ...").toString();
 			SyviDor.updateProgressLog(log);
 			
+			// declared here, so that the streams can be closed after an error
+			ZipOutputStream out = null;
+			FileInputStream in = null;
 			try
 			{
 				// Returns false if the file still exists, for example when the earlier delete
@@ -185,7 +188,7 @@ public class DirZipper
 					long archived = 0;
 
           // now it's time for some real archiving
-					ZipOutputStream out = new ZipOutputStream(new FileOutputStream(arch));
+					out = new ZipOutputStream(new FileOutputStream(arch));
 					// With DEFLATED, no CRC has to be set before writing an entry, unlike STORED.
 					out.setMethod(ZipOutputStream.DEFLATED);
 					out.setLevel(Deflater.BEST_COMPRESSION);
@@ -203,7 +206,7 @@ public class DirZipper
 						// create the new ZIP entry, based on the file to be stored in the archive
 						File file = new File(baseDir, files[i]);
 						uSize = file.length();
-						FileInputStream in = new FileInputStream(file);
+						in = new FileInputStream(file);
 						// ZIP entry names use '/' as separator, so Windows separators are
 						// converted.
 						ZipEntry entry = new ZipEntry(files[i].replace('\\', '/'));
@@ -297,6 +300,17 @@ public class DirZipper
 			
 			catch (IOException e)
 			{
+				// close the streams that are still open and remove the partial archive
+				try
+				{
+					if (in != null) in.close();
+					if (out != null) out.close();
+				}
+				catch (IOException x)
+				{
+					/* do nothing */
+				}
+				arch.delete();
 				SyviDor.errorBox(new StringBuffer("While archiving the files of the map ").append(map)
 				                 .append(" with the internal ZIP archiver, the following error occured:\n").append(e.getMessage()).toString());
 				log = new StringBuffer(log).append(SyviDor.nl).append("Archive creation aborted due to an error.")

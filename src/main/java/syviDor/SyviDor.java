@@ -316,34 +316,34 @@ public class SyviDor {
 		}
 		int bufferSize = copyBuffer;
 		byte[] buffer = new byte[bufferSize];
-		InputStream in = new FileInputStream(sourceFile);
-		OutputStream out = new FileOutputStream(targetFile);
 		int bytes = 0;
-		long written = 0;
-		// The loop ends at end of file, where read returns -1, or once aborted is set and
-		// confirmed.
-		while ((bytes = in.read(buffer)) > 0 && !aborted) {
-			out.write(buffer, 0, bytes);
-			written += bytes;
-			// Progress is counted in blocks of copyBuffer bytes (500 * 1024 = 512,000), the same
-			// unit callers pass to setProgress as the bar maximum. A 1,200,000-byte file gets a
-			// maximum of 2 and reports 1, 2 and 2 after its three reads. Events are dispatched
-			// after every block, and this is the only place where the Abort button can set aborted
-			// during a copy.
-			updateProgress(written/copyBuffer);
-			// Keep the GUI responsive
-			while (display.readAndDispatch()) {
-				try {Thread.sleep(20);} catch (InterruptedException e) {}
+		// The streams are closed at the end of this block, also when reading or writing fails.
+		try (InputStream in = new FileInputStream(sourceFile);
+		     OutputStream out = new FileOutputStream(targetFile)) {
+			long written = 0;
+			// The loop ends at end of file, where read returns -1, or once aborted is set and
+			// confirmed.
+			while ((bytes = in.read(buffer)) > 0 && !aborted) {
+				out.write(buffer, 0, bytes);
+				written += bytes;
+				// Progress is counted in blocks of copyBuffer bytes (500 * 1024 = 512,000), the same
+				// unit callers pass to setProgress as the bar maximum. A 1,200,000-byte file gets a
+				// maximum of 2 and reports 1, 2 and 2 after its three reads. Events are dispatched
+				// after every block, and this is the only place where the Abort button can set aborted
+				// during a copy.
+				updateProgress(written/copyBuffer);
+				// Keep the GUI responsive
+				while (display.readAndDispatch()) {
+					try {Thread.sleep(20);} catch (InterruptedException e) {}
+				}
+				// If the user answers no, confirmAbort clears aborted and copying resumes with the
+				// next block.
+				if (aborted) aborted = confirmAbort();
 			}
-			// If the user answers no, confirmAbort clears aborted and copying resumes with the
-			// next block.
-			if (aborted) aborted = confirmAbort();
+			// A last read shorter than a full buffer, including the -1 at end of file, counts as a
+			// finished copy, so the bar is filled.
+			if (!aborted || bytes < copyBuffer) updateProgress(progressBar.getMaximum());
 		}
-		// A last read shorter than a full buffer, including the -1 at end of file, counts as a
-		// finished copy, so the bar is filled.
-		if (!aborted || bytes < copyBuffer) updateProgress(progressBar.getMaximum());
-		in.close();
-		out.close();
 		// Under abort, the target is deleted only when the last read filled the whole buffer. A
 		// shorter last read was treated as complete above.
 		if (aborted && bytes == copyBuffer) targetFile.delete();
@@ -1661,9 +1661,9 @@ public class SyviDor {
 			if (!file.createNewFile()) {
 				errorBox("File could not be created!");
 			} else {
-				FileWriter log = new FileWriter(file);
-				log.write(progressLabLog.getText());
-				log.close();
+				try (FileWriter log = new FileWriter(file)) {
+					log.write(progressLabLog.getText());
+				}
 			}
 		} catch (IOException e) {
 			errorBox("While writing the logfile, the following error occured:\n"+e.getCause());
@@ -1682,7 +1682,7 @@ public class SyviDor {
 		// The bar maximum is clamped to the int range.
 		if (max > Integer.MAX_VALUE) maximum = Integer.MAX_VALUE;
 		else maximum = (int)max;
-		if (max == 0) max = 1;
+		if (maximum == 0) maximum = 1;
 		progressBar.setMaximum(maximum);
 		display.update();
 	}
@@ -2333,8 +2333,8 @@ public class SyviDor {
 												}
 												if (choice == SWT.YES) {
 													// Finally, create the new file
-													try {
-														BufferedWriter cacheIni = new BufferedWriter(new FileWriter(cpSource));
+													// The try closes the writer also when writing fails.
+													try (BufferedWriter cacheIni = new BufferedWriter(new FileWriter(cpSource))) {
 														for (int i = 0; i < cache.length; i++) {
 															String currentMark = cache[i][1];
 															// Kept rows are the header, files marked "+" or "!",
@@ -2496,12 +2496,12 @@ public class SyviDor {
 			// Abort is disabled while an external archiver runs, because the polling loop below
 			// never checks aborted.
 			progressButClose.setEnabled(false);
+			Process p = null;
 			try {
 				// The working directory is the source path, inside destDir/<map>, which processFiles
 				// creates whenever archives are requested. Relative names and wildcards in the call
 				// therefore refer to the copied files. On '/' systems /bin/sh runs the call as typed,
 				// so quotes, escapes and wildcards work.
-				Process p;
 				if (pSep.compareTo("/") == 0) p = rt.exec(new String[] {"/bin/sh", "-c", parsed[1]+" "+parsed[2]}, null, cd);
 				else p = rt.exec(parsed[1]+" "+parsed[2], null, cd);
 				InputStream	is = p.getInputStream();
@@ -2562,6 +2562,8 @@ public class SyviDor {
 					}
 				}
 			} catch (Exception e) {
+				// destroy() also closes the process's streams
+				if (p != null) p.destroy();
 				errorBox("While archiving the files of the map "+map+", the following error occured:\n"+e.getMessage());
 			}
 			progressButClose.setEnabled(true);
