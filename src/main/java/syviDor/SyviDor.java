@@ -3459,8 +3459,7 @@ public class SyviDor {
 	private static String[][] readCacheFile (File cf) {
  		// Read cache.ini to get the number of lines
 		String[][] lines;
-		try {
-			BufferedReader cacheReader = new BufferedReader(new FileReader(cf));
+		try (BufferedReader cacheReader = new BufferedReader(new FileReader(cf))) {
 			// The read-ahead limit covers the whole file, so reset() can return to the start after
 			// the counting pass.
 			cacheReader.mark((int) cf.length()+1);
@@ -3489,7 +3488,6 @@ public class SyviDor {
 				// the directory stays invalid without a message.
 				lines = null;
 			}
-			cacheReader.close();
 		} catch (IOException e) {
 			errorBox("The following error occured when reading the file 'cache.ini':\n"+e.getMessage());
 			lines = null;
@@ -4229,8 +4227,7 @@ public class SyviDor {
 		int archs = 0;
 		int mode = 2;
 		if (cfgExists) {
-			try {
-				BufferedReader cfgReader = new BufferedReader(new FileReader(config));
+			try (BufferedReader cfgReader = new BufferedReader(new FileReader(config))) {
 				String line = cfgReader.readLine();
 				if (line != null) {
 					if (line.compareTo("[SyviDor]") == 0) {
@@ -4309,7 +4306,6 @@ public class SyviDor {
 					} else {
 						errorBox("Configuration is invalid!");
 					}
-					cfgReader.close();
 				}
 			} catch (IOException e) {
 				errorBox("The following error occured when reading the configuration:\n"+e.getMessage());
