@@ -82,26 +82,19 @@ public class ArchiveTest extends Gui {
 		assertEquals(Arrays.asList("DM-Alpha.zip", "DM-Beta.zip", "DM-Beta/Maps/DM-Beta.ut2", "DM-Beta/Textures/BetaTex.utx"), files(dest));
 	}
 
-	/** Starts a run and aborts it inside its first file. */
-	static void startAndAbort() throws Exception {
-		press("mainButStart");
-		press("progressButClose");
-		box(YES, "Are you sure you want to abort?");
-		done();
-		click("progressButClose");
-	}
-
 	@Test
 	public void abortWithoutSubdirsMovesTheCopiesOutOfTheMapFolder() throws Exception {
 		open("ZIP (internal)");
 		options(false, true, false, false, false);
 		check("DM-Beta", true);
 		startAndAbort();
+		click("progressButClose");
 		assertEquals(Arrays.asList("DM-Beta.ut2"), Arrays.asList(dest.list()));
 		// the aborted copy of a big file is deleted, so there is nothing to move
 		CopyTest.bigMap();
 		check("DM-Alpha", true);
 		startAndAbort();
+		click("progressButClose");
 		assertEquals(Arrays.asList("DM-Beta.ut2"), Arrays.asList(dest.list()));
 	}
 

@@ -127,11 +127,7 @@ public class CopyTest extends Gui {
 	public void abortStopsTheRunAndDeletesTheIncompleteFile() throws Exception {
 		bigMap();
 		check("DM-Alpha", true);
-		press("mainButStart");
-		// runs at the first pause of the copy
-		press("progressButClose");
-		box(YES, "Are you sure you want to abort?");
-		done();
+		startAndAbort();
 		assertTrue(text("progressLabMsg").contains("Operation aborted."));
 		assertEquals(Collections.emptyList(), files(dest));
 		click("progressButClose");

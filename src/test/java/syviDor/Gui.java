@@ -142,6 +142,14 @@ public class Gui {
 		done();
 	}
 
+	/** Starts a run and aborts it at the first pause of the copy, inside its first file. */
+	static void startAndAbort() throws Exception {
+		press("mainButStart");
+		press("progressButClose");
+		box(YES, "Are you sure you want to abort?");
+		done();
+	}
+
 	static String text(String label) throws Exception {
 		return ui(() -> ((Label) w(label)).getText());
 	}
