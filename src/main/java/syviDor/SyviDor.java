@@ -282,7 +282,6 @@ public class SyviDor {
 	 */
 	private static boolean[] optButEnabledStates = {true, true, true, true, true, true, true};
 	private static boolean[] optButSelectionStates = {true, false, false, false, false};
-	static Class mainClass;
 
 	/**
 	 * Copies a file while updating the progress bar. The user may abort
@@ -4397,17 +4396,8 @@ public class SyviDor {
 		shell.setMaximized(windowMax);
 
 		// Load the icon
-    Class loadedClass = mainClass;
-    if (loadedClass == null) {
-      try {
-        loadedClass = Class.forName("syviDor.SyviDor");
-      } catch (java.lang.ClassNotFoundException e) {
-        throw new java.lang.NoClassDefFoundError (e.getMessage());
-      }
-      mainClass = loadedClass;
-    }
     // No icon is set if the resource is absent.
-    URL icon = loadedClass.getResource("/Unreal.ico");
+    URL icon = SyviDor.class.getResource("/Unreal.ico");
     Object iconContent = null;
     if (icon != null) try {iconContent = icon.getContent();} catch (IOException e) {infoBox("Exception!");}
     symbol = null;
