@@ -92,7 +92,8 @@ public class SyviDor {
 	private static final String noMapEntry = "(files that don't belong to a map)";
 	private static final String errorNote = "\n\n"+"This message should never appear. Please report this error to the author!";
 	/**
-	 * Indices into optButEnabledStates, in the order setupOptions uses them.
+	 * Indices into optButEnabledStates, in the order setupOptions uses them. The first five also
+	 * index optButSelectionStates.
 	 */
 	private static final int subDirs = 0;
 	private static final int archives = 1;
@@ -3325,8 +3326,8 @@ public class SyviDor {
 		// Deactivate Clear Cache mode if previously selected
 		if (!state && activeMode == 4) selectMode(2);
 		// Store states of the button
-		optButEnabledStates[2] = state;
-		optButEnabledStates[4] = state;
+		optButEnabledStates[delSource] = state;
+		optButEnabledStates[delZombies] = state;
 		// Set buttons
 		modeBut4.setEnabled(state);
 		// Set options according to state
@@ -3671,23 +3672,23 @@ public class SyviDor {
 	 */
 	private static void modeSelected(int mode, boolean selection) {
 		// Modes 1 and 4 disable subdirs, archives, remove archived, the archiver combo and the
-		// destination (indices 0, 1, 3, 5, 6). Modes 2 and 3 have no restrictions. Mode 4 also
-		// checks "Delete source files" while active and unchecks it when left.
+		// destination. Modes 2 and 3 have no restrictions. Mode 4 also checks "Delete source files"
+		// while active and unchecks it when left.
 		switch (mode) {
 			case 1: // Install
-				optButEnabledStates[0] = !selection;
-				optButEnabledStates[1] = !selection;
-				optButEnabledStates[3] = !selection;
-				optButEnabledStates[5] = !selection;
-				optButEnabledStates[6] = !selection;
+				optButEnabledStates[subDirs] = !selection;
+				optButEnabledStates[archives] = !selection;
+				optButEnabledStates[delArchived] = !selection;
+				optButEnabledStates[archiver] = !selection;
+				optButEnabledStates[destination] = !selection;
 				break;
 			case 4: // Erase
-				optButEnabledStates[0] = !selection;
-				optButEnabledStates[1] = !selection;
-				optButEnabledStates[3] = !selection;
-				optButEnabledStates[5] = !selection;
-				optButEnabledStates[6] = !selection;
-				optButSelectionStates[2] = selection;
+				optButEnabledStates[subDirs] = !selection;
+				optButEnabledStates[archives] = !selection;
+				optButEnabledStates[delArchived] = !selection;
+				optButEnabledStates[archiver] = !selection;
+				optButEnabledStates[destination] = !selection;
+				optButSelectionStates[delSource] = selection;
 				break;
 		}
 	}
@@ -3706,11 +3707,11 @@ public class SyviDor {
 		boolean mode4 = false;
 
 		// First, save states of the buttons to restore them
-		optButSelectionStates[0] = optButDir.getSelection();
-		optButSelectionStates[1] = optButArch.getSelection();
-		optButSelectionStates[2] = optButDelSrc.getSelection();
-		optButSelectionStates[3] = optButNoFiles.getSelection();
-		optButSelectionStates[4] = optButDelZombies.getSelection();
+		optButSelectionStates[subDirs] = optButDir.getSelection();
+		optButSelectionStates[archives] = optButArch.getSelection();
+		optButSelectionStates[delSource] = optButDelSrc.getSelection();
+		optButSelectionStates[delArchived] = optButNoFiles.getSelection();
+		optButSelectionStates[delZombies] = optButDelZombies.getSelection();
 
 		// Set new mode of operation
 		switch (mode) {
@@ -3777,23 +3778,20 @@ public class SyviDor {
 	 * (enabled, selected) saved before.
 	 */
 	private static void setupOptions () {
-		// Indices of optButEnabledStates: 0 subdirs, 1 archives, 2 delete source, 3 remove
-		// archived, 4 zombies, 5 archiver combo, 6 destination. The first five also index
-		// optButSelectionStates.
-		optButDir.setEnabled(optButEnabledStates[0]);
-		optButArch.setEnabled(optButEnabledStates[1]);
-		optButDelSrc.setEnabled(optButEnabledStates[2]);
-		optButNoFiles.setEnabled(optButEnabledStates[3]);
-		optButDelZombies.setEnabled(optButEnabledStates[4]);
-		optCmbPack.setEnabled(optButEnabledStates[5]);
-		mainTxtDest.setEnabled(optButEnabledStates[6]);
-		mainButSelectDest.setEnabled(optButEnabledStates[6]);
+		optButDir.setEnabled(optButEnabledStates[subDirs]);
+		optButArch.setEnabled(optButEnabledStates[archives]);
+		optButDelSrc.setEnabled(optButEnabledStates[delSource]);
+		optButNoFiles.setEnabled(optButEnabledStates[delArchived]);
+		optButDelZombies.setEnabled(optButEnabledStates[delZombies]);
+		optCmbPack.setEnabled(optButEnabledStates[archiver]);
+		mainTxtDest.setEnabled(optButEnabledStates[destination]);
+		mainButSelectDest.setEnabled(optButEnabledStates[destination]);
 		
-		optButDir.setSelection(optButSelectionStates[0]);
-		optButArch.setSelection(optButSelectionStates[1]);
-		optButDelSrc.setSelection(optButSelectionStates[2]);
-		optButNoFiles.setSelection(optButSelectionStates[3]);
-		optButDelZombies.setSelection(optButSelectionStates[4]);
+		optButDir.setSelection(optButSelectionStates[subDirs]);
+		optButArch.setSelection(optButSelectionStates[archives]);
+		optButDelSrc.setSelection(optButSelectionStates[delSource]);
+		optButNoFiles.setSelection(optButSelectionStates[delArchived]);
+		optButDelZombies.setSelection(optButSelectionStates[delZombies]);
 	}
 
 	/**
