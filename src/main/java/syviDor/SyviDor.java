@@ -63,7 +63,7 @@ public class SyviDor {
 	/**
 	 * Separates archiver name and call on Archiver lines of the config.
 	 */
-	private static final char tab = (char)0x9;
+	private static final char tab = '\t';
 	private static final String winCfgPath = "APPDATA";
 	private static final String winCfgName = "SyviDor.ini";
 	private static final String xCfgPath = "HOME";
@@ -314,8 +314,7 @@ public class SyviDor {
 				}
 			}
 		}
-		int bufferSize = copyBuffer;
-		byte[] buffer = new byte[bufferSize];
+		byte[] buffer = new byte[copyBuffer];
 		int bytes = 0;
 		// The streams are closed at the end of this block, also when reading or writing fails.
 		try (InputStream in = new FileInputStream(sourceFile);
@@ -1148,14 +1147,12 @@ public class SyviDor {
 	 * Handles menu item Settings/Set cache holding time
 	 */
 	private static void menuSettingsCacheTime() {
-		CacheTimeConfigurer dummy = null;
 		// The dialog needs a valid cache directory.
 		if (srcDirInvalid) {
 			infoBox("This function can only be used after the UT 2004 Cache directory has been selected.");
 		} else {
-			dummy = new CacheTimeConfigurer(shell, sourceDir);
+			new CacheTimeConfigurer(shell, sourceDir);
 		}
-		if (dummy != null) dummy = null;
 	}
 	
 	/**
@@ -1502,8 +1499,7 @@ public class SyviDor {
 		} else {
 			if (archivers != null && selected.compareTo("") != 0) {
 				for (int i=0; i < archivers.length; i++) {
-					String temp = archivers[i][0];
-					if (selected.compareTo(temp) == 0) calc = i+1;
+					if (selected.compareTo(archivers[i][0]) == 0) calc = i+1;
 				}
 			}
 		}
@@ -2674,8 +2670,7 @@ public class SyviDor {
 		if (temp.compareTo("") != 0) par += temp;
 		
 		// Now, return modified stuff
-		String[] result = {mode, cmd, par};
-		return result;
+		return new String[] {mode, cmd, par};
 	}
 	
 	/**
@@ -2898,7 +2893,6 @@ public class SyviDor {
 	 * @return     True if written successfully
 	 */
 	private static boolean testWriting(String dir) throws IOException {
-		boolean result = false;
 		boolean ready = false;
 		File test = null;
 		String testName = dir+pSep+"dummy";
@@ -2914,20 +2908,15 @@ public class SyviDor {
 			}
 		} while (!ready);
 		// Then try to write
-		try {
-			if (!test.createNewFile()) {
-				throw new IOException("Creation of a file failed.");
-			}
-			if (!test.delete()) {
-				throw new IOException("Deletion of a file failed.");
-			}
-		} catch (IOException e) {
-			throw e;
+		if (!test.createNewFile()) {
+			throw new IOException("Creation of a file failed.");
+		}
+		if (!test.delete()) {
+			throw new IOException("Deletion of a file failed.");
 		}
 		// This line is reached only if creating and deleting the probe both worked; every failure
 		// throws instead.
-		result = true;
-		return result;
+		return true;
 	}
 	
 	/* Archiver Configuration Controller functions */
@@ -3310,8 +3299,7 @@ public class SyviDor {
 		MessageBox box = new MessageBox(shell, SWT.RETRY | SWT.CANCEL | SWT.ICON_QUESTION);
 		box.setText("Please make a choice");
 		box.setMessage(info);
-		int response = box.open();
-		return response;
+		return box.open();
 	}
 	
 	/**
@@ -3910,21 +3898,15 @@ public class SyviDor {
 									cfgWriter.newLine();
 									cfgWriter.write(cfgMode+activeMode);
 									cfgWriter.newLine();
-									boolean dummy;
-									dummy = optButDir.getSelection();
-									cfgWriter.write(cfgDirs+dummy);
+									cfgWriter.write(cfgDirs+optButDir.getSelection());
 									cfgWriter.newLine();
-									dummy = optButArch.getSelection();
-									cfgWriter.write(cfgArchives+dummy);
+									cfgWriter.write(cfgArchives+optButArch.getSelection());
 									cfgWriter.newLine();
-									dummy = optButDelSrc.getSelection();
-									cfgWriter.write(cfgMove+dummy);
+									cfgWriter.write(cfgMove+optButDelSrc.getSelection());
 									cfgWriter.newLine();
-									dummy = optButNoFiles.getSelection();
-									cfgWriter.write(cfgNoFiles+dummy);
+									cfgWriter.write(cfgNoFiles+optButNoFiles.getSelection());
 									cfgWriter.newLine();
-									dummy = optButDelZombies.getSelection();
-									cfgWriter.write(cfgZombies+dummy);
+									cfgWriter.write(cfgZombies+optButDelZombies.getSelection());
 									cfgWriter.newLine();
 									cfgWriter.write(cfgSelectedArchiver+optCmbPack.getText());
 									cfgWriter.newLine();
@@ -3942,8 +3924,7 @@ public class SyviDor {
 										cfgWriter.write(cfgWindowSize+shell.getSize().x+"*"+shell.getSize().y);
 										cfgWriter.newLine();
 									}
-									dummy = settingsMenuConfigSave.getSelection();
-									cfgWriter.write(cfgSave+dummy);
+									cfgWriter.write(cfgSave+settingsMenuConfigSave.getSelection());
 									cfgWriter.newLine();
 									if (archivers != null) {
 										cfgWriter.write(cfgArchivers+archivers.length);
